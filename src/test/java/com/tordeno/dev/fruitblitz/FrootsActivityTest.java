@@ -40,11 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 public class FrootsActivityTest {
 	private FrootsActivity activity;
 
-	/** Starts the game as the launcher does: the package's launch intent, its activity set up and shown. */
+	/** The activity an intent names, set up and shown. */
+	private static Activity start(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Starts the game as the launcher does, from the package's launch intent. */
 	static FrootsActivity launch() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return (FrootsActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		return (FrootsActivity) start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	@Before
@@ -95,7 +99,7 @@ public class FrootsActivityTest {
 		activity.gameCrashed(file.getPath());
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(file.getPath(), intent.getStringExtra("dumpPath"));
-		return (CrashHandler) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		return (CrashHandler) start(intent);
 	}
 
 	@Test
