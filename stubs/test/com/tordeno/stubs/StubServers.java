@@ -1,6 +1,6 @@
 // Stand-ins of the servers the game talks to, none reachable here, on 127.0.0.1 where stubs/hosts sends their names:
 // https :443, game.example's score server; http :80, game.example's crash server and graph.facebook.com's social graph.
-// Started once per JVM by whoever needs them first; what they keep is here for tests and runs to read.
+// Started by whoever needs them first (again after a stop); what they keep is here for tests and runs to read.
 package com.tordeno.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,12 +37,14 @@ public final class StubServers {
 	public static final List<Map<String, String>> graphPosts = new CopyOnWriteArrayList<Map<String, String>>();
 	private static final Map<String, String[]> players = new ConcurrentHashMap<String, String[]>();
 	private static final Map<String, byte[]> pictures = new ConcurrentHashMap<String, byte[]>();
+	private static HttpServer http;
+	private static HttpsServer https;
 	private static boolean started = false;
 
 	public static synchronized void start() throws Exception {
 		if (started) return;
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
+		http = HttpServer.create(new InetSocketAddress(local, 80), 0);
 		http.createContext("/crashes/submit_crashes.php", StubServers::crash);
 		http.createContext("/", StubServers::graph);
 		http.start();
@@ -53,11 +55,18 @@ public final class StubServers {
 		keyManagers.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keyManagers.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+		https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/fruitblitz/facebook/score_pusher.php", StubServers::score);
 		https.start();
 		started = true;
+	}
+
+	/** Both servers out of reach, until the next start(). */
+	public static synchronized void stop() {
+		http.stop(0);
+		https.stop(0);
+		started = false;
 	}
 
 	/** A player of the social graph: signed in with token, and with a picture when one is given. */

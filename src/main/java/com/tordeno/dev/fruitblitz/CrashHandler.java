@@ -166,6 +166,7 @@ public class CrashHandler extends Activity {
 	        	 int fileSize = (int)(dumpFile.length());
 	        	 if (fileSize == 0) {
 	        		 finish();
+	        		 return;
 	        	 }
 	        	 String mod_version = "";
 	        	 try {
@@ -185,7 +186,7 @@ public class CrashHandler extends Activity {
 		            int version_code = packageInfo.versionCode;
 		            // The comment is embedded in a JSON string, so line breaks, backslashes and quotes are neutralised
 		            String userComment = commentField.getText().toString().replace("\r", " ").replace("\n", " ").replace("\\", "\\\\").replace("\"", "\\\"");
-                 	String metaHeader = MessageFormat.format("\"version_name\":\"{0}\", \"version_code\":{1}, \"package\":\"{2}\", \"os_version\":{3}, \"model\":\"{4}\", \"model_version\":\"{5}\", \"fingerprint\":\"{6}\", \"comment\":\"{7}\"", version_name, version_code, packageInfo.packageName, Build.VERSION.SDK_INT, Build.MODEL, mod_version, Build.FINGERPRINT, userComment);
+                 	String metaHeader = MessageFormat.format("\"version_name\":\"{0}\", \"version_code\":{1}, \"package\":\"{2}\", \"os_version\":{3}, \"model\":\"{4}\", \"model_version\":\"{5}\", \"fingerprint\":\"{6}\", \"comment\":\"{7}\"", version_name, String.valueOf(version_code), packageInfo.packageName, Build.VERSION.SDK_INT, Build.MODEL, mod_version, Build.FINGERPRINT, userComment);
 	                String header = MessageFormat.format("Content-Disposition: form-data; name=\"{0}\";filename=\"{0}\";", "header");
 	                String boundary = "\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n";
 	                String headerBody = boundary + header + "Content-Type: application/octet-stream\r\n\r\n{" + metaHeader + "}\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n" + MessageFormat.format("Content-Disposition: form-data; name=\"{0}\";filename=\"{0}\";", "crashdump") + "Content-Type: application/octet-stream\r\n\r\n";
@@ -198,12 +199,14 @@ public class CrashHandler extends Activity {
                  	byte[] output = new byte[fileSize + headerBytes.length + footerBytes.length];
 
                  	inputStream.read(output, headerBytes.length, fileSize);
+                 	inputStream.close();
                  	System.arraycopy(headerBytes, 0, output, 0, headerBytes.length);
                  	System.arraycopy(footerBytes, 0, output, headerBytes.length + fileSize, footerBytes.length);
                  	submitReport(output);
                  }
                  catch (Exception e) {
-                	 Log.v("Exception",e.getMessage());
+                	 Log.v("Exception",e.toString());
+                	 Toast.makeText(CrashHandler.this, "Failed to submit report.", Toast.LENGTH_SHORT).show();
                 	 e.printStackTrace();
                  }
 	         }

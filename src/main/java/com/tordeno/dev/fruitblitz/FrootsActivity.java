@@ -269,9 +269,13 @@ public class FrootsActivity extends Raz0rActivity {
 	                 FileOutputStream outputStream = new FileOutputStream(file);
 	                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 8192);
 	
-	                 roundedImage.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream);    
-	                 bufferedOutputStream.flush();
-	                 bufferedOutputStream.close();
+	                 try {
+	                	 roundedImage.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream);    
+	                	 bufferedOutputStream.flush();
+	                 }
+	                 finally {
+	                	 bufferedOutputStream.close();
+	                 }
 	                 
 	                 runOnGameThread(new Runnable() {
 	        		    @Override
@@ -285,6 +289,12 @@ public class FrootsActivity extends Raz0rActivity {
 	        	 }
 	        	 catch (Exception e) {
 	        		 e.printStackTrace();
+	        		 runOnGameThread(new Runnable() {
+	        		    @Override
+	        		    public final void run() {
+	        		    	froots_HandlePhotoRequestResult(false, requestId);
+	                     }
+	        		 });
 	        	 }
 	        	 finally {
 	        		httpClient.getConnectionManager().shutdown();

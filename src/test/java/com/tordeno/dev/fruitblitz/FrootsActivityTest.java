@@ -126,13 +126,14 @@ public class FrootsActivityTest {
 		for (int i = 0; i < dump.length; i++) dump[i] = (byte) i;
 		CrashHandler screen = crashScreen(dump);
 		((EditText) screen.findViewById(R.id.editText1)).setText("It said \"boom\" in C:\\fruit\nthen quit");
+		shadowOf(screen.getPackageManager()).getInternalMutablePackageInfo(screen.getPackageName()).versionCode = 1234;
 		screen.findViewById(R.id.report).performClick();
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		Map<String, byte[]> report = StubServers.crashReports.get(StubServers.crashReports.size() - 1);
 		JSONObject header = new JSONObject(new String(report.get("header"), "UTF-8"));
 		assertEquals("1.2", header.getString("version_name"));
-		assertEquals(12, header.getInt("version_code"));
+		assertEquals(1234, header.getInt("version_code"));
 		assertEquals("It said \"boom\" in C:\\fruit then quit", header.getString("comment"));
 		assertArrayEquals(dump, report.get("crashdump"));
 		assertEquals("Report " + StubServers.crashReports.size() + " received, thank you!", ShadowToast.getTextOfLatestToast());
@@ -140,8 +141,9 @@ public class FrootsActivityTest {
 	}
 
 	@Test
-	public void refusedReportEnablesTheFormAgain() throws Exception {
-		CrashHandler screen = crashScreen(new byte[0]);
+	public void failedReportEnablesTheFormAgain() throws Exception {
+		CrashHandler screen = crashScreen(new byte[] {1});
+		StubServers.stop();
 		screen.findViewById(R.id.report).performClick();
 		assertFalse(screen.findViewById(R.id.report).isEnabled());
 		await(() -> ShadowToast.getTextOfLatestToast() != null);

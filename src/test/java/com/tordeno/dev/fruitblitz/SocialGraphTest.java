@@ -20,10 +20,8 @@ import com.tordeno.stubs.StubServers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -32,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialGraphTest {
@@ -145,17 +144,15 @@ public class SocialGraphTest {
 		StubServers.addPlayer("token-7", "1007", "Eve", picture.toByteArray());
 		activity.fb_initiliaze("fruit-app");
 
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		activity.fb_requestPhoto("1007", new File(activity.getCacheDir(), "missing/1007.png").getPath(), "photo-1007", 6);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread)) thread.join(10000);
-		}
-		assertEquals("0", activity.fb_getCachedPhotoURL("1007"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a body that is no image decodes to null
+		activity.fb_requestPhoto("1008", new File(activity.getCacheDir(), "1008.png").getPath(), "photo-1008", 6);
+		await(() -> called("HandlePhotoRequestResult[false, 6]"));
+		assertEquals("0", activity.fb_getCachedPhotoURL("1008"));
 
 		File file = new File(activity.getCacheDir(), "1007.png");
 		activity.fb_requestPhoto("1007", file.getPath(), "photo-1007", 5);
 		await(() -> called("HandlePhotoRequestResult[true, 5]"));
-		assertEquals(Arrays.asList("HandlePhotoRequestResult[true, 5]@froots"), calls);
+		assertEquals(Arrays.asList("HandlePhotoRequestResult[false, 6]@froots", "HandlePhotoRequestResult[true, 5]@froots"), calls);
 		assertEquals("photo-1007", activity.fb_getCachedPhotoURL("1007"));
 		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
 		assertEquals(128, saved.getWidth());
