@@ -61,8 +61,9 @@ public class CrashHandler extends Activity {
 	
 	protected final void submitReport(final byte[] postData) {
 		final CrashHandler activity = this;
-		new AsyncTask() {
-			private Boolean submit(byte[]... params) {
+		new AsyncTask<byte[], Integer, Boolean>() {
+			@Override
+			protected final Boolean doInBackground(byte[]... params) {
 				boolean successful = false;
 		    	HttpClient httpClient = new DefaultHttpClient();
 		        
@@ -100,14 +101,7 @@ public class CrashHandler extends Activity {
 			}
 
 			@Override
-			protected final Object doInBackground(Object[] params) {
-				return submit((byte[][])params);
-			}
-
-			@Override
-			protected final void onPostExecute(Object result) {
-				Boolean success = (Boolean)result;
-
+			protected final void onPostExecute(Boolean success) {
 				progressDialog.dismiss();
 				closeButton.setEnabled(true);
 				if (success == false) {
@@ -120,7 +114,7 @@ public class CrashHandler extends Activity {
 					Toast.makeText(activity, responseMessage, Toast.LENGTH_LONG).show();
 				}
 				
-				super.onPostExecute((Boolean)success);
+				super.onPostExecute(success);
 			}
 
 			@Override
@@ -133,9 +127,7 @@ public class CrashHandler extends Activity {
 			}
 
 			@Override
-			protected final void onProgressUpdate(Object[] values) {
-				Integer[] progress = (Integer[])values;
-
+			protected final void onProgressUpdate(Integer... progress) {
 				Log.v("CrashHandler", "Value: " + progress[0]);
 				super.onProgressUpdate(progress);
 			}
@@ -150,9 +142,9 @@ public class CrashHandler extends Activity {
 		setTitle(R.string.text_crashedtitle);
 		setContentView(R.layout.crashhandler);
 
-		reportButton = (Button)findViewById(R.id.report);
-		closeButton = (Button)findViewById(R.id.close);
-		commentField = (EditText)findViewById(R.id.editText1);
+		reportButton = findViewById(R.id.report);
+		closeButton = findViewById(R.id.close);
+		commentField = findViewById(R.id.editText1);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		progressDialog.setMessage("Submitting...");
@@ -190,10 +182,9 @@ public class CrashHandler extends Activity {
 	                String header = MessageFormat.format("Content-Disposition: form-data; name=\"{0}\";filename=\"{0}\";", "header");
 	                String boundary = "\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n";
 	                String headerBody = boundary + header + "Content-Type: application/octet-stream\r\n\r\n{" + metaHeader + "}\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n\r\n-----------------------------479378QADTh1sI54M4lT1PaRtB0und4ry\r\n" + MessageFormat.format("Content-Disposition: form-data; name=\"{0}\";filename=\"{0}\";", "crashdump") + "Content-Type: application/octet-stream\r\n\r\n";
-	                String footerBody = boundary;
 
 	                byte[] headerBytes = headerBody.getBytes();
-	                byte[] footerBytes = footerBody.getBytes();
+	                byte[] footerBytes = boundary.getBytes();
                  	
 	                FileInputStream inputStream = new FileInputStream(dumpFile);
                  	byte[] output = new byte[fileSize + headerBytes.length + footerBytes.length];
