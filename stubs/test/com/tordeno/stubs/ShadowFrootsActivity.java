@@ -35,7 +35,7 @@ public class ShadowFrootsActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected final void froots_HandleFacebookAccessToken(String signedResponse) { take("HandleFacebookAccessToken", signedResponse); }
+	protected final void froots_HandleFacebookAccessToken(String accessToken) { take("HandleFacebookAccessToken", accessToken); }
 	@Implementation
 	protected final void froots_HandlePhotoRequestResult(boolean isSuccessful, int requestId) { take("HandlePhotoRequestResult", isSuccessful, requestId); }
 	@Implementation
@@ -45,5 +45,5 @@ public class ShadowFrootsActivity extends ShadowActivity {
 	@Implementation
 	protected final void froots_HandleLeaderboardResults(String result) { take("HandleLeaderboardResults", result); }
 	@Implementation
-	protected final void froots_HandleDialogBoxResult(int message, boolean flag) { take("HandleDialogBoxResult", message, flag); }
+	protected final void froots_HandleDialogBoxResult(int requestCode, boolean isAccepted) { take("HandleDialogBoxResult", requestCode, isAccepted); }
 }

@@ -39,12 +39,12 @@ public class FrootsActivity extends Raz0rActivity {
 	static boolean postInProgress = false;
 	
 	///////////////////////////////////////////////////////////////////////////////
-	protected final native void froots_HandleFacebookAccessToken(String signedResponse);
+	protected final native void froots_HandleFacebookAccessToken(String accessToken);
 	protected final native void froots_HandlePhotoRequestResult(boolean isSuccessful, int requestId);
 	protected final native void froots_HandleFacebookUserDetails(String userId, String name);
 	protected final native void froots_HandleFacebookSignOut();
 	protected final native void froots_HandleLeaderboardResults(String result);
-	protected final native void froots_HandleDialogBoxResult(int message, boolean flag);
+	protected final native void froots_HandleDialogBoxResult(int requestCode, boolean isAccepted);
 	
 	///////////////////////////////////////////////////////////////////////////////
 	@Override
@@ -262,15 +262,15 @@ public class FrootsActivity extends Raz0rActivity {
 	                 Bitmap image = BitmapFactory.decodeStream(bufferedEntity.getContent());
 	
 	                 //Crop the image to a centred square and scale it down
-	                 int diameter = 128;
+	                 int size = 128;
 	                 int w = image.getWidth(), h = image.getHeight();
-	                 int startWidth = w > h ? h : w;
-	                 Bitmap roundedImage = w == h ? Bitmap.createScaledBitmap(image, diameter, diameter, false) : Bitmap.createScaledBitmap(Bitmap.createBitmap(image, (w-startWidth)/2, (h-startWidth)/2, startWidth, startWidth), diameter, diameter, false);
+	                 int cropSize = w > h ? h : w;
+	                 Bitmap squareImage = w == h ? Bitmap.createScaledBitmap(image, size, size, false) : Bitmap.createScaledBitmap(Bitmap.createBitmap(image, (w-cropSize)/2, (h-cropSize)/2, cropSize, cropSize), size, size, false);
 	                 FileOutputStream outputStream = new FileOutputStream(file);
 	                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 8192);
 	
 	                 try {
-	                	 roundedImage.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream);    
+	                	 squareImage.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream);    
 	                	 bufferedOutputStream.flush();
 	                 }
 	                 finally {
@@ -369,7 +369,7 @@ public class FrootsActivity extends Raz0rActivity {
  	 	         			@Override
  	 	         			public final void onError(DialogException error) { Log.v("Froots","Error"); }
  	 	         			@Override
- 	 	         			public final void onGraphError(GraphException fError) { Log.v("Froots","Error"); }
+ 	 	         			public final void onGraphError(GraphException error) { Log.v("Froots","Error"); }
  	 	         			@Override
  	 	         			public final void onCancel() { }
  	 	         			@Override
@@ -387,7 +387,7 @@ public class FrootsActivity extends Raz0rActivity {
 	 	        			@Override
 	 	        			public final void onRequestFailed() { Log.v("Froots","Error"); }
  	 	         			@Override
- 	 	         			public final void onComplete(String string) { Log.v("Froots","Post completed"); }
+ 	 	         			public final void onComplete(String response) { Log.v("Froots","Post completed"); }
 	 	        		});
 	 	        	 }
 	 	     }
@@ -395,7 +395,7 @@ public class FrootsActivity extends Raz0rActivity {
 	}
 
 	protected void gameCrashed(String dumpPath) {
-		Intent dumpIntent = new Intent(this, com.tordeno.dev.fruitblitz.CrashHandler.class);
+		Intent dumpIntent = new Intent(this, CrashHandler.class);
 		dumpIntent.putExtra("dumpPath", dumpPath);
 		
 		startActivity(dumpIntent);
