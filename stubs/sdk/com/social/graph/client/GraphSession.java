@@ -21,7 +21,6 @@ public class GraphSession {
 	private String accessToken = null;
 	private long accessExpires = 0;
 	private DialogListener authorizeListener = null;
-	private Activity activity = null;
 
 	public interface DialogListener {
 		void onComplete(Bundle values);
@@ -43,8 +42,8 @@ public class GraphSession {
 		return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
 	}
 
+	/** The stand-in's dialogs take their context from each call, so it keeps nothing of the activity. */
 	public void registerActivity(Activity activity) {
-		this.activity = activity;
 	}
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
